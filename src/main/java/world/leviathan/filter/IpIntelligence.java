@@ -1,6 +1,9 @@
 package world.leviathan.filter;
 
 import com.google.gson.JsonObject;
+import com.maxmind.geoip2.DatabaseReader;
+import com.maxmind.geoip2.model.AsnResponse;
+import com.maxmind.geoip2.model.CountryResponse;
 import com.google.gson.JsonParser;
 
 import java.io.File;
@@ -22,9 +25,6 @@ import java.util.logging.Logger;
 
 import world.leviathan.config.LeviathanConfig;
 import world.leviathan.net.Https;
-import world.leviathan.shaded.maxmind.geoip2.DatabaseReader;
-import world.leviathan.shaded.maxmind.geoip2.model.AsnResponse;
-import world.leviathan.shaded.maxmind.geoip2.model.CountryResponse;
 
 /**
  * VPN/proxy/datacenter filtering, local-first.

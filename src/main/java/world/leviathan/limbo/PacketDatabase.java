@@ -34,7 +34,7 @@ public final class PacketDatabase {
 
     /** SHA-256 of the blob as shipped. */
     public static final String EXPECTED_SHA256 =
-            "7a701c296067a9c10814018e6918ea77d38638869e013ff6f9d8fdec1b356c2e";
+            "a3a4a3900e2fc30e6f62ce85df9fb580b7f92e2f8e0061404e9f627cfd90b36d";
 
     // Sanity caps to reject a corrupt stream early instead of attempting a huge allocation.
     private static final int MAX_GROUPS = 64;

@@ -8,13 +8,14 @@ public final class BungeeLeviathanPlatform {
     private BungeeLeviathanPlatform() {}
 
     /**
-     * Boots the core on the proxy logger, starts the link with a Bungee ping source, then
-     * registers the admin command.
+     * Boots the core on the proxy logger, starts the link with a Bungee ping source, registers the
+     * connection listener, then registers the admin command.
      */
     public static void boot() {
         ProxyServer proxy = ProxyServer.getInstance();
         Leviathan core = Leviathan.boot(proxy.getLogger());
         core.startAbyssLink(new BungeeProxyPingProvider(proxy));
+        proxy.getPluginManager().registerListener(null, new BungeeConnectionListener(core));
         try {
             // Registering the command can fail without stopping boot; the failure is only logged
             // as a warning.

@@ -1,5 +1,8 @@
 package world.leviathan.shaded.maxmind.db;
 
+import com.maxmind.db.CacheKey;
+import com.maxmind.db.DecodedValue;
+
 import java.io.IOException;
 
 /**

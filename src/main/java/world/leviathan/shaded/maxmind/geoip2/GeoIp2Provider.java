@@ -4,8 +4,8 @@ import java.io.IOException;
 import java.net.InetAddress;
 
 import world.leviathan.shaded.maxmind.geoip2.exception.GeoIp2Exception;
-import world.leviathan.shaded.maxmind.geoip2.model.CityResponse;
-import world.leviathan.shaded.maxmind.geoip2.model.CountryResponse;
+import com.maxmind.geoip2.model.CityResponse;
+import com.maxmind.geoip2.model.CountryResponse;
 
 /**
  * This interface represents providers than can build on data abstracted by a {@link DatabaseReader}

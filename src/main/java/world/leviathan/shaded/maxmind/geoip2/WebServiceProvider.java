@@ -4,9 +4,9 @@ import java.io.IOException;
 import java.net.InetAddress;
 
 import world.leviathan.shaded.maxmind.geoip2.exception.GeoIp2Exception;
-import world.leviathan.shaded.maxmind.geoip2.model.CityResponse;
-import world.leviathan.shaded.maxmind.geoip2.model.CountryResponse;
-import world.leviathan.shaded.maxmind.geoip2.model.InsightsResponse;
+import com.maxmind.geoip2.model.CityResponse;
+import com.maxmind.geoip2.model.CountryResponse;
+import com.maxmind.geoip2.model.InsightsResponse;
 
 /**
  * This interface represents the public methods that can be accessed through the MaxMind insights

@@ -1,0 +1,116 @@
+package world.leviathan.platform.bungee;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import java.io.ByteArrayOutputStream;
+import java.io.InputStream;
+import java.io.PrintStream;
+import java.net.InetSocketAddress;
+import java.net.Socket;
+import java.net.URI;
+import java.net.http.HttpClient;
+import java.net.http.HttpRequest;
+import java.net.http.HttpResponse;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.logging.Handler;
+import java.util.logging.LogRecord;
+import java.util.logging.Logger;
+
+import net.md_5.bungee.BungeeCord;
+import net.md_5.bungee.api.ProxyServer;
+
+import org.junit.jupiter.api.AfterAll;
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.Test;
+
+import world.leviathan.Leviathan;
+
+/** Jobs 1 and 8: the stand-in host boots Leviathan in an empty folder and runs its admin command. */
+class HostTest {
+    private static final Logger LOG = Logger.getLogger("BungeeCord");
+    private static final List<String> logged = new CopyOnWriteArrayList<>();
+    private static BungeeCord proxy;
+
+    @BeforeAll
+    static void boot() throws Exception {
+        TestFiles.reset();
+        LOG.addHandler(new Handler() {
+            @Override public void publish(LogRecord record) { logged.add(record.getMessage()); }
+            @Override public void flush() { }
+            @Override public void close() { }
+        });
+        proxy = BungeeCord.start("127.0.0.1:0");
+    }
+
+    @AfterAll
+    static void stop() {
+        proxy.stop();
+    }
+
+    @Test
+    void bootSeedsConfigLogsEditionAndServes() throws Exception {
+        try (InputStream bundled = getClass().getResourceAsStream("/leviathan.yml")) {
+            assertEquals(new String(bundled.readAllBytes(), StandardCharsets.UTF_8),
+                    Files.readString(Path.of("leviathan/leviathan.yml")));
+        }
+        assertTrue(logged.contains("[Leviathan] Free Trial edition. Protection is active."), logged.toString());
+        try (Socket client = new Socket()) {
+            client.connect(proxy.listenerAddress(), 2000);
+        }
+        HttpResponse<String> metrics = HttpClient.newHttpClient().send(
+                HttpRequest.newBuilder(URI.create("http://127.0.0.1:9091/metrics")).build(),
+                HttpResponse.BodyHandlers.ofString());
+        assertEquals(200, metrics.statusCode());
+        assertTrue(metrics.body().contains("leviathan_connections_total "), metrics.body());
+    }
+
+    @Test
+    void adminCommandAnswersEverySubcommand() throws Exception {
+        Leviathan core = Leviathan.get();
+        assertTrue(command("leviathan status").contains("Edition: Free Trial"));
+        assertEquals("Permanently blacklisted 203.0.113.9.\n", command("leviathan blacklist add 203.0.113.9"));
+        assertTrue(core.blacklist().isBlacklisted("203.0.113.9", null));
+        assertEquals("Invalid IP: nonsense\n", command("leviathan blacklist add nonsense"));
+        assertEquals("Removed 203.0.113.9 from blacklist.\n", command("lev blacklist remove 203.0.113.9"));
+        assertEquals("203.0.113.9 was not blacklisted.\n", command("leviathan blacklist remove 203.0.113.9"));
+        assertEquals("Whitelisted username Steve.\n", command("leviathan whitelist name Steve"));
+        assertEquals("Whitelisted IP 198.51.100.7.\n", command("leviathan whitelist ip 198.51.100.7"));
+        assertTrue(core.whitelist().isWhitelisted("198.51.100.7", "steve"));
+        assertEquals("Removed Steve from whitelist.\n", command("leviathan whitelist remove Steve"));
+        command("leviathan blacklist add 203.0.113.10");
+        assertEquals("Cleared 1 blacklist entr(ies).\n", command("leviathan clearblacklist"));
+        assertEquals("Cluster mode is disabled.\n", command("leviathan drain on"));
+        assertEquals("Cluster mode is disabled.\n", command("leviathan policy status"));
+        assertTrue(command("leviathan").startsWith("── Leviathan ──"));
+        assertTrue(command("antibot nonsense").contains("/leviathan blacklist <add|remove> <ip>"));
+
+        Path file = Path.of("leviathan/leviathan.yml");
+        String original = Files.readString(file);
+        Files.writeString(file, original.replace("max-names-per-ip: 4", "max-names-per-ip: 2"));
+        assertEquals("Configuration reloaded.\n", command("leviathan reload"));
+        assertEquals(2, core.config().maxNamesPerIp);
+        Files.writeString(file, original.replace("mode: direct", "mode: proxy-protocol\n  trusted-cidrs: [127.0.0.1/32]")
+                .replace("  trusted-cidrs: []\n", ""));
+        assertTrue(command("leviathan reload").startsWith("Reload rejected; previous configuration retained."));
+        assertEquals(2, core.config().maxNamesPerIp);
+        Files.writeString(file, original);
+    }
+
+    private static String command(String line) {
+        PrintStream console = System.out;
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
+        System.setOut(new PrintStream(out, true, StandardCharsets.UTF_8));
+        try {
+            assertTrue(ProxyServer.getInstance().getPluginManager()
+                    .dispatchCommand(ProxyServer.getInstance().getConsole(), line));
+        } finally {
+            System.setOut(console);
+        }
+        return out.toString(StandardCharsets.UTF_8);
+    }
+}
