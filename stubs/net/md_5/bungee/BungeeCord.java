@@ -132,8 +132,8 @@ public final class BungeeCord extends ProxyServer {
 
     /** Prefixes each outbound frame with its VarInt length. */
     @ChannelHandler.Sharable
-    private static final class FramePrepender extends MessageToByteEncoder<ByteBuf> {
-        static final FramePrepender INSTANCE = new FramePrepender();
+    public static final class FramePrepender extends MessageToByteEncoder<ByteBuf> {
+        public static final FramePrepender INSTANCE = new FramePrepender();
 
         @Override
         protected void encode(ChannelHandlerContext ctx, ByteBuf msg, ByteBuf out) {

@@ -35,11 +35,12 @@ public final class SocketFingerprint {
                 EpollTcpInfo info = epoll.tcpInfo();
                 if (info == null) return Verdict.OK;
                 if (cfg.fingerprintDetectSuspiciousMss) {
-                    // Prefer the receive MSS; fall back to the send MSS when it
-                    // has not been populated. A value of 0 is never judged.
-                    long mss = info.rcvMss();
-                    // Fallback only when the receive MSS is zero or negative.
-                    if (mss <= 0) mss = info.sndMss();
+                    // Prefer the send MSS, which the kernel takes from the MSS option of the
+                    // client's SYN; the receive MSS holds only the kernel's 536 default until
+                    // data arrives. A value of 0 is never judged.
+                    long mss = info.sndMss();
+                    // Fallback only when the send MSS is zero or negative.
+                    if (mss <= 0) mss = info.rcvMss();
                     // Bounds are inclusive; with min 536 and max 1460, 536 and 1460 pass while 535
                     // is flagged.
                     if (mss > 0 && (mss < (long) cfg.fingerprintMinMss || mss > (long) cfg.fingerprintMaxMss)) {
