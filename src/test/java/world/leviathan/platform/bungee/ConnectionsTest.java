@@ -39,8 +39,8 @@ class ConnectionsTest {
 
     @BeforeAll
     static void boot() throws Exception {
-        TestFiles.reset();
-        TestFiles.config(BASE);
+        TestHost.reset();
+        TestHost.config(BASE);
         proxy = BungeeCord.start("127.0.0.1:0");
         core = Leviathan.get();
     }
@@ -59,7 +59,7 @@ class ConnectionsTest {
     }
 
     private static void reload(String... changes) throws Exception {
-        TestFiles.config(Stream.concat(Arrays.stream(BASE), Arrays.stream(changes)).toArray(String[]::new));
+        TestHost.config(Stream.concat(Arrays.stream(BASE), Arrays.stream(changes)).toArray(String[]::new));
         core.reload();
     }
 

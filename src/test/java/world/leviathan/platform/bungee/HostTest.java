@@ -16,10 +16,6 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.List;
-import java.util.concurrent.CopyOnWriteArrayList;
-import java.util.logging.Handler;
-import java.util.logging.LogRecord;
-import java.util.logging.Logger;
 
 import net.md_5.bungee.BungeeCord;
 import net.md_5.bungee.api.ProxyServer;
@@ -32,18 +28,12 @@ import world.leviathan.Leviathan;
 
 /** Jobs 1 and 8: the stand-in host boots Leviathan in an empty folder and runs its admin command. */
 class HostTest {
-    private static final Logger LOG = Logger.getLogger("BungeeCord");
-    private static final List<String> logged = new CopyOnWriteArrayList<>();
+    private static final List<String> logged = TestHost.captureLog();
     private static BungeeCord proxy;
 
     @BeforeAll
     static void boot() throws Exception {
-        TestFiles.reset();
-        LOG.addHandler(new Handler() {
-            @Override public void publish(LogRecord record) { logged.add(record.getMessage()); }
-            @Override public void flush() { }
-            @Override public void close() { }
-        });
+        TestHost.reset();
         proxy = BungeeCord.start("127.0.0.1:0");
     }
 

@@ -27,8 +27,8 @@ class IngressTest {
 
     @BeforeAll
     static void boot() throws Exception {
-        TestFiles.reset();
-        TestFiles.config("  mode: direct\n  trusted-cidrs: []", "  mode: proxy-protocol\n  trusted-cidrs: [127.0.0.1/32]",
+        TestHost.reset();
+        TestHost.config("  mode: direct\n  trusted-cidrs: []", "  mode: proxy-protocol\n  trusted-cidrs: [127.0.0.1/32]",
                 "  header-timeout-ms: 2000", "  header-timeout-ms: 500",
                 "  max-pending-per-peer: 128", "  max-pending-per-peer: 2",
                 "metrics:\n  enabled: true", "metrics:\n  enabled: false");

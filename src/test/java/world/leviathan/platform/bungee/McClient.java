@@ -28,6 +28,7 @@ import net.md_5.bungee.protocol.PacketWrapper;
 import net.md_5.bungee.protocol.Protocol;
 import net.md_5.bungee.protocol.ProtocolConstants;
 import net.md_5.bungee.protocol.Varint21FrameDecoder;
+import net.md_5.bungee.protocol.packet.FinishConfiguration;
 import net.md_5.bungee.protocol.packet.Handshake;
 import net.md_5.bungee.protocol.packet.Kick;
 import net.md_5.bungee.protocol.packet.LoginAcknowledged;
@@ -72,6 +73,12 @@ final class McClient implements AutoCloseable {
                                             packet.trySingleRelease();
                                         }
                                     }
+
+                                    @Override
+                                    public void exceptionCaught(ChannelHandlerContext ctx, Throwable cause) {
+                                        // The limbo's placeholder payloads are bare packet ids that
+                                        // the codec cannot decode; they are dropped.
+                                    }
                                 });
                     }
                 })
@@ -88,6 +95,9 @@ final class McClient implements AutoCloseable {
             } else {
                 setProtocol(Protocol.GAME);
             }
+        } else if (packet.packet instanceof FinishConfiguration) {
+            channel.writeAndFlush(new FinishConfiguration());
+            setProtocol(Protocol.GAME);
         }
         inbound.add(packet.packet != null ? packet.packet : DefinedPacket.toArray(packet.buf.duplicate()));
     }
@@ -112,7 +122,9 @@ final class McClient implements AutoCloseable {
 
     /** Writes bytes straight to the socket, before any framing. */
     void sendBytes(byte[] bytes) {
-        channel.pipeline().firstContext().writeAndFlush(Unpooled.wrappedBuffer(bytes));
+        channel.eventLoop().execute(() -> {
+            if (channel.isActive()) channel.pipeline().firstContext().writeAndFlush(Unpooled.wrappedBuffer(bytes));
+        });
     }
 
     /** Writes one frame: a VarInt packet id and the body. */
@@ -133,6 +145,16 @@ final class McClient implements AutoCloseable {
         for (long left = millis; left > 0; left = end - System.currentTimeMillis()) {
             Object next = inbound.poll(left, TimeUnit.MILLISECONDS);
             if (type.isInstance(next)) return type.cast(next);
+        }
+        return null;
+    }
+
+    /** The next raw frame (packet id first) whose id is {@code id}; null when none comes in time. */
+    byte[] expectRaw(int id, long millis) throws InterruptedException {
+        long end = System.currentTimeMillis() + millis;
+        for (long left = millis; left > 0; left = end - System.currentTimeMillis()) {
+            if (inbound.poll(left, TimeUnit.MILLISECONDS) instanceof byte[] frame
+                    && DefinedPacket.readVarInt(Unpooled.wrappedBuffer(frame)) == id) return frame;
         }
         return null;
     }

@@ -5,14 +5,21 @@ import java.io.InputStream;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.text.MessageFormat;
 import java.util.Comparator;
+import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.logging.Handler;
+import java.util.logging.LogRecord;
+import java.util.logging.Logger;
 import java.util.stream.Stream;
 
-/** Run-time folders and config files in the tests' working directory. */
-final class TestFiles {
+/** Run-time folders, config file and log of the stand-in host in the tests' working directory. */
+final class TestHost {
     static final Path CONFIG = Path.of("leviathan/leviathan.yml");
+    private static final Logger HOST_LOG = Logger.getLogger("BungeeCord");
 
-    private TestFiles() {}
+    private TestHost() {}
 
     /** Empties {@code leviathan/} and {@code modules/}. */
     static void reset() throws IOException {
@@ -28,7 +35,7 @@ final class TestFiles {
     /** Writes {@code leviathan.yml}: the bundled default with each {@code from, to} pair replaced. */
     static void config(String... replacements) throws IOException {
         String text;
-        try (InputStream bundled = TestFiles.class.getResourceAsStream("/leviathan.yml")) {
+        try (InputStream bundled = TestHost.class.getResourceAsStream("/leviathan.yml")) {
             text = new String(bundled.readAllBytes(), StandardCharsets.UTF_8);
         }
         for (int i = 0; i < replacements.length; i += 2) {
@@ -37,5 +44,16 @@ final class TestFiles {
         }
         Files.createDirectories(CONFIG.getParent());
         Files.writeString(CONFIG, text);
+    }
+
+    /** Collects every message the host's logger logs from now on, formatted. */
+    static List<String> captureLog() {
+        List<String> logged = new CopyOnWriteArrayList<>();
+        HOST_LOG.addHandler(new Handler() {
+            @Override public void publish(LogRecord record) { logged.add(MessageFormat.format(record.getMessage(), record.getParameters())); }
+            @Override public void flush() { }
+            @Override public void close() { }
+        });
+        return logged;
     }
 }
