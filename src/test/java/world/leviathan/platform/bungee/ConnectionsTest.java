@@ -43,6 +43,9 @@ class ConnectionsTest {
         TestHost.config(BASE);
         proxy = BungeeCord.start("127.0.0.1:0");
         core = Leviathan.get();
+        try (McClient warmUp = client("127.0.0.250").login("Warm")) {
+            warmUp.kick(5000);
+        }
     }
 
     @AfterAll
@@ -70,8 +73,10 @@ class ConnectionsTest {
             assertTrue(blacklisted.closed(2000));
         }
         assertEquals(1, denies("BLACKLISTED"));
-        try (McClient first = client("127.0.0.21").login("Alice"); McClient second = client("127.0.0.21").login("Alice")) {
+        try (McClient first = client("127.0.0.21").login("Alice")) {
             assertEquals(CHALLENGE, first.kick(2000));
+        }
+        try (McClient second = client("127.0.0.21").login("Alice")) {
             assertEquals(core.config().msgThrottledIp, second.kick(2000));
         }
         core.whitelist().addIp("127.0.0.6");
