@@ -3,10 +3,7 @@ package world.leviathan.platform.bungee;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import java.io.ByteArrayOutputStream;
 import java.io.InputStream;
-import java.io.PrintStream;
-import java.net.InetSocketAddress;
 import java.net.Socket;
 import java.net.URI;
 import java.net.http.HttpClient;
@@ -18,7 +15,6 @@ import java.nio.file.Path;
 import java.util.List;
 
 import net.md_5.bungee.BungeeCord;
-import net.md_5.bungee.api.ProxyServer;
 
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
@@ -62,45 +58,32 @@ class HostTest {
     @Test
     void adminCommandAnswersEverySubcommand() throws Exception {
         Leviathan core = Leviathan.get();
-        assertTrue(command("leviathan status").contains("Edition: Free Trial"));
-        assertEquals("Permanently blacklisted 203.0.113.9.\n", command("leviathan blacklist add 203.0.113.9"));
+        assertTrue(TestHost.command("leviathan status").contains("Edition: Free Trial"));
+        assertEquals("Permanently blacklisted 203.0.113.9.\n", TestHost.command("leviathan blacklist add 203.0.113.9"));
         assertTrue(core.blacklist().isBlacklisted("203.0.113.9", null));
-        assertEquals("Invalid IP: nonsense\n", command("leviathan blacklist add nonsense"));
-        assertEquals("Removed 203.0.113.9 from blacklist.\n", command("lev blacklist remove 203.0.113.9"));
-        assertEquals("203.0.113.9 was not blacklisted.\n", command("leviathan blacklist remove 203.0.113.9"));
-        assertEquals("Whitelisted username Steve.\n", command("leviathan whitelist name Steve"));
-        assertEquals("Whitelisted IP 198.51.100.7.\n", command("leviathan whitelist ip 198.51.100.7"));
+        assertEquals("Invalid IP: nonsense\n", TestHost.command("leviathan blacklist add nonsense"));
+        assertEquals("Removed 203.0.113.9 from blacklist.\n", TestHost.command("lev blacklist remove 203.0.113.9"));
+        assertEquals("203.0.113.9 was not blacklisted.\n", TestHost.command("leviathan blacklist remove 203.0.113.9"));
+        assertEquals("Whitelisted username Steve.\n", TestHost.command("leviathan whitelist name Steve"));
+        assertEquals("Whitelisted IP 198.51.100.7.\n", TestHost.command("leviathan whitelist ip 198.51.100.7"));
         assertTrue(core.whitelist().isWhitelisted("198.51.100.7", "steve"));
-        assertEquals("Removed Steve from whitelist.\n", command("leviathan whitelist remove Steve"));
-        command("leviathan blacklist add 203.0.113.10");
-        assertEquals("Cleared 1 blacklist entr(ies).\n", command("leviathan clearblacklist"));
-        assertEquals("Cluster mode is disabled.\n", command("leviathan drain on"));
-        assertEquals("Cluster mode is disabled.\n", command("leviathan policy status"));
-        assertTrue(command("leviathan").startsWith("── Leviathan ──"));
-        assertTrue(command("antibot nonsense").contains("/leviathan blacklist <add|remove> <ip>"));
+        assertEquals("Removed Steve from whitelist.\n", TestHost.command("leviathan whitelist remove Steve"));
+        TestHost.command("leviathan blacklist add 203.0.113.10");
+        assertEquals("Cleared 1 blacklist entr(ies).\n", TestHost.command("leviathan clearblacklist"));
+        assertEquals("Cluster mode is disabled.\n", TestHost.command("leviathan drain on"));
+        assertEquals("Cluster mode is disabled.\n", TestHost.command("leviathan policy status"));
+        assertTrue(TestHost.command("leviathan").startsWith("── Leviathan ──"));
+        assertTrue(TestHost.command("antibot nonsense").contains("/leviathan blacklist <add|remove> <ip>"));
 
         Path file = Path.of("leviathan/leviathan.yml");
         String original = Files.readString(file);
         Files.writeString(file, original.replace("max-names-per-ip: 4", "max-names-per-ip: 2"));
-        assertEquals("Configuration reloaded.\n", command("leviathan reload"));
+        assertEquals("Configuration reloaded.\n", TestHost.command("leviathan reload"));
         assertEquals(2, core.config().maxNamesPerIp);
         Files.writeString(file, original.replace("mode: direct", "mode: proxy-protocol\n  trusted-cidrs: [127.0.0.1/32]")
                 .replace("  trusted-cidrs: []\n", ""));
-        assertTrue(command("leviathan reload").startsWith("Reload rejected; previous configuration retained."));
+        assertTrue(TestHost.command("leviathan reload").startsWith("Reload rejected; previous configuration retained."));
         assertEquals(2, core.config().maxNamesPerIp);
         Files.writeString(file, original);
-    }
-
-    private static String command(String line) {
-        PrintStream console = System.out;
-        ByteArrayOutputStream out = new ByteArrayOutputStream();
-        System.setOut(new PrintStream(out, true, StandardCharsets.UTF_8));
-        try {
-            assertTrue(ProxyServer.getInstance().getPluginManager()
-                    .dispatchCommand(ProxyServer.getInstance().getConsole(), line));
-        } finally {
-            System.setOut(console);
-        }
-        return out.toString(StandardCharsets.UTF_8);
     }
 }

@@ -1,7 +1,11 @@
 package world.leviathan.platform.bungee;
 
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
+import java.io.PrintStream;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
@@ -13,6 +17,8 @@ import java.util.logging.Handler;
 import java.util.logging.LogRecord;
 import java.util.logging.Logger;
 import java.util.stream.Stream;
+
+import net.md_5.bungee.api.ProxyServer;
 
 /** Run-time folders, config file and log of the stand-in host in the tests' working directory. */
 final class TestHost {
@@ -55,5 +61,19 @@ final class TestHost {
             @Override public void close() { }
         });
         return logged;
+    }
+
+    /** Types {@code line} on the host's console and returns what the console printed. */
+    static String command(String line) {
+        PrintStream console = System.out;
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
+        System.setOut(new PrintStream(out, true, StandardCharsets.UTF_8));
+        try {
+            assertTrue(ProxyServer.getInstance().getPluginManager()
+                    .dispatchCommand(ProxyServer.getInstance().getConsole(), line));
+        } finally {
+            System.setOut(console);
+        }
+        return out.toString(StandardCharsets.UTF_8);
     }
 }
