@@ -55,12 +55,12 @@ class AntiVpnTest {
     static void boot() throws Exception {
         TestHost.reset();
         for (String file : new String[] {"stand-in-api.p12", "stand-in-api.pem", "stand-in-trust.p12"}) Files.deleteIfExists(Path.of(file));
-        keytool("-genkeypair", "-alias", "api", "-keyalg", "RSA", "-keysize", "2048", "-validity", "2",
+        TestHost.keytool("-genkeypair", "-alias", "api", "-keyalg", "RSA", "-keysize", "2048", "-validity", "2",
                 "-dname", "CN=proxycheck.io", "-ext", "SAN=dns:proxycheck.io,dns:v2.api.iphub.info",
                 "-keystore", "stand-in-api.p12", "-storetype", "PKCS12", "-storepass", "changeit");
-        keytool("-exportcert", "-alias", "api", "-keystore", "stand-in-api.p12", "-storepass", "changeit",
+        TestHost.keytool("-exportcert", "-alias", "api", "-keystore", "stand-in-api.p12", "-storepass", "changeit",
                 "-rfc", "-file", "stand-in-api.pem");
-        keytool("-importcert", "-noprompt", "-alias", "api", "-file", "stand-in-api.pem",
+        TestHost.keytool("-importcert", "-noprompt", "-alias", "api", "-file", "stand-in-api.pem",
                 "-keystore", "stand-in-trust.p12", "-storetype", "PKCS12", "-storepass", "changeit");
         Path flagged = Files.writeString(Path.of("stand-in-flagged.txt"), "198.51.100.66\n198.51.100.68\n198.51.100.69\n198.51.100.71\n");
         API_LOG.addHandler(new Handler() {
@@ -82,12 +82,6 @@ class AntiVpnTest {
     static void stop() {
         proxy.stop();
         api.stop();
-    }
-
-    private static void keytool(String... args) throws Exception {
-        String[] command = Stream.concat(Stream.of(Path.of(System.getProperty("java.home"), "bin", "keytool").toString()),
-                Arrays.stream(args)).toArray(String[]::new);
-        assertEquals(0, new ProcessBuilder(command).redirectErrorStream(true).start().waitFor());
     }
 
     private static void reload(String... changes) throws Exception {

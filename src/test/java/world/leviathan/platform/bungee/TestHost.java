@@ -10,6 +10,7 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.text.MessageFormat;
+import java.util.Arrays;
 import java.util.Comparator;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
@@ -75,5 +76,12 @@ final class TestHost {
             System.setOut(console);
         }
         return out.toString(StandardCharsets.UTF_8);
+    }
+
+    /** Runs the JDK's keytool in the working directory. */
+    static void keytool(String... args) throws Exception {
+        String[] command = Stream.concat(Stream.of(Path.of(System.getProperty("java.home"), "bin", "keytool").toString()),
+                Arrays.stream(args)).toArray(String[]::new);
+        if (new ProcessBuilder(command).redirectErrorStream(true).start().waitFor() != 0) throw new IOException("keytool failed");
     }
 }
