@@ -30,21 +30,27 @@ final class TestHost {
 
     /** Empties {@code leviathan/} and {@code modules/}. */
     static void reset() throws IOException {
-        for (String folder : new String[] {"leviathan", "modules"}) {
-            Path path = Path.of(folder);
-            if (!Files.exists(path)) continue;
-            try (Stream<Path> files = Files.walk(path)) {
-                for (Path file : files.sorted(Comparator.reverseOrder()).toList()) Files.delete(file);
-            }
+        delete(Path.of("leviathan"));
+        delete(Path.of("modules"));
+    }
+
+    /** Deletes what {@code folder} holds, and the folder. */
+    static void delete(Path folder) throws IOException {
+        if (!Files.exists(folder)) return;
+        try (Stream<Path> files = Files.walk(folder)) {
+            for (Path file : files.sorted(Comparator.reverseOrder()).toList()) Files.delete(file);
+        }
+    }
+
+    static String bundledConfig() throws IOException {
+        try (InputStream bundled = TestHost.class.getResourceAsStream("/leviathan.yml")) {
+            return new String(bundled.readAllBytes(), StandardCharsets.UTF_8);
         }
     }
 
     /** Writes {@code leviathan.yml}: the bundled default with each {@code from, to} pair replaced. */
     static void config(String... replacements) throws IOException {
-        String text;
-        try (InputStream bundled = TestHost.class.getResourceAsStream("/leviathan.yml")) {
-            text = new String(bundled.readAllBytes(), StandardCharsets.UTF_8);
-        }
+        String text = bundledConfig();
         for (int i = 0; i < replacements.length; i += 2) {
             if (!text.contains(replacements[i])) throw new IllegalArgumentException(replacements[i]);
             text = text.replace(replacements[i], replacements[i + 1]);
