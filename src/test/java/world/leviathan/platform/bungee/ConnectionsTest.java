@@ -156,7 +156,8 @@ class ConnectionsTest {
             String pattern = "Leviathan Tx [0-9.]+ [KMG]?i?B/s Rx [0-9.]+ [KMG]?i?B/s <- Leviathan stand-in origin";
             assertTrue(player.brand(2000).matches(pattern));
             long start = System.currentTimeMillis();
-            assertTrue(player.brand(3000).matches(pattern));
+            String refreshed = player.brand(3000);
+            assertTrue(refreshed.matches(pattern) && !refreshed.startsWith("Leviathan Tx 0 B/s"), refreshed);
             assertTrue(System.currentTimeMillis() - start > 1500);
         }
     }
