@@ -156,9 +156,18 @@ public final class Leviathan {
     public LeviathanConfig config() {
         LeviathanConfig pin = pinned.get();
         if (pin != null) return pin;
-        ClusterRuntime runtime = cluster;
-        ClusterRuntime.Published published = runtime == null ? null : runtime.published();
+        ClusterRuntime.Published published = published();
         return published != null ? published.config() : config;
+    }
+
+    /** What cluster mode has published, or {@code null}. */
+    private ClusterRuntime.Published published() {
+        ClusterRuntime runtime = cluster;
+        return runtime == null ? null : runtime.published();
+    }
+
+    private boolean entitled() {
+        return AbyssLinkServer.entitled(license.edition(), license.isLicensed());
     }
 
     /** Runs {@code body} with one active config pinned for this thread; nested calls reuse it. */
@@ -193,18 +202,16 @@ public final class Leviathan {
 
     /** The cluster's published policy, or {@code null}. */
     public EffectivePolicy effectivePolicy() {
-        ClusterRuntime runtime = cluster;
-        ClusterRuntime.Published published = runtime == null ? null : runtime.published();
+        ClusterRuntime.Published published = published();
         return published == null ? null : published.policy();
     }
 
     /** Starts the backend link; it binds only when enabled and entitled. Failures are logged. */
     public void startAbyssLink(ProxyPingProvider ping) {
         try {
-            AbyssLinkServer server = new AbyssLinkServer(config.abysslink, ping,
-                    () -> AbyssLinkServer.entitled(license.edition(), license.isLicensed()), attack::isUnderAttack);
+            AbyssLinkServer server = new AbyssLinkServer(config.abysslink, ping, this::entitled, attack::isUnderAttack);
             abyssLink = server;
-            boolean binds = config.abysslink.enabled() && AbyssLinkServer.entitled(license.edition(), license.isLicensed());
+            boolean binds = config.abysslink.enabled() && entitled();
             server.start().whenComplete((ignored, failure) -> {
                 if (failure != null) logger.warning("[Leviathan] AbyssLink failed to start: " + failure.getMessage());
                 else abyssLinkBound = binds;
@@ -217,9 +224,8 @@ public final class Leviathan {
     /** One status line for AbyssLink, or {@code null} when it is disabled. */
     public String abysslinkSummary() {
         if (!config.abysslink.enabled()) return null;
-        boolean entitled = AbyssLinkServer.entitled(license.edition(), license.isLicensed());
         AbyssLinkServer server = abyssLink;
-        return "AbyssLink: " + (entitled ? "entitled" : "not entitled (Premium licence required), not listening")
+        return "AbyssLink: " + (entitled() ? "entitled" : "not entitled (Premium licence required), not listening")
                 + ", backends: " + (server == null ? 0 : server.backends.size());
     }
 

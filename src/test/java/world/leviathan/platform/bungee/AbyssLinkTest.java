@@ -1,7 +1,6 @@
 package world.leviathan.platform.bungee;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
-import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
@@ -210,7 +209,7 @@ class AbyssLinkTest {
             try (LinkClient plain = hello("backend-1")) {
                 assertTrue(plain.channel.closeFuture().await(3000));
             }
-            assertNotNull(server.backends.snapshot().get(0));
+            assertEquals("backend-1", server.backends.snapshot().get(0).node());
         } finally {
             server.close();
         }
