@@ -114,6 +114,8 @@ public final class InitialHandler extends PacketHandler implements PendingConnec
         if (!ch.getHandle().isActive()) return;
         UUID uniqueId = UUID.nameUUIDFromBytes(("OfflinePlayer:" + name).getBytes(StandardCharsets.UTF_8));
         user = new UserConnection(ch, name, uniqueId, this);
+        // The login is accepted: the frame guard's login limits end here, and the limbo judges the rest.
+        ch.getHandle().attr(LeviathanFrameGuard.PASSED).set(Boolean.TRUE);
         bungee.addConnection(user);
         LoginSuccess success = new LoginSuccess(uniqueId, name, new Property[0]);
         state = State.LIMBO;
@@ -143,7 +145,6 @@ public final class InitialHandler extends PacketHandler implements PendingConnec
 
     private void finish() {
         Channel channel = ch.getHandle();
-        channel.attr(LeviathanFrameGuard.PASSED).set(Boolean.TRUE);
         Leviathan core = Leviathan.get();
         ConnectionGate.Result origin = core.gate().reserveOrigin(channel);
         if (!origin.allowed()) {

@@ -13,8 +13,10 @@ import java.util.stream.Stream;
 
 import net.md_5.bungee.BungeeCord;
 import net.md_5.bungee.protocol.DefinedPacket;
+import net.md_5.bungee.protocol.packet.ClientSettings;
 import net.md_5.bungee.protocol.packet.KeepAlive;
 import net.md_5.bungee.protocol.packet.LoginSuccess;
+import net.md_5.bungee.protocol.packet.PluginMessage;
 
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
@@ -43,11 +45,18 @@ class LimboTest {
         proxy.stop();
     }
 
-    /** Logs in and answers the spawn: confirms the teleport and echoes the keep-alive (off by {@code skew}). */
+    /**
+     * Logs in, sending Client Information and the brand in configuration as the vanilla client does, and
+     * answers the spawn: confirms the teleport and echoes the keep-alive (off by {@code skew}).
+     */
     private static double[] enter(McClient client, String name, long skew) throws Exception {
         client.login(name);
         if (client.version >= 764) {
             assertNotNull(client.expectRaw(0x0E, 2000));
+            client.send(new ClientSettings("en_us", (byte) 10, 0, true, (byte) 0, (byte) 0x7F, 1, false, true, null));
+            ByteBuf brand = Unpooled.buffer();
+            DefinedPacket.writeString("vanilla", brand);
+            client.send(new PluginMessage("minecraft:brand", DefinedPacket.toArray(brand), false));
             client.sendFrame(0x07, new byte[] {0});
         }
         byte[] position = client.expectRaw(client.version == 47 ? 0x08 : 0x40, 3000);
@@ -71,7 +80,6 @@ class LimboTest {
 
     /** Falls under the client's gravity, one position a tick, and lands on the platform. */
     private static void fall(McClient client, double[] spawn) throws Exception {
-        Thread.sleep(500);
         double y = spawn[0];
         double speed = 0;
         position(client, y, false);
