@@ -85,9 +85,14 @@ class IngressTest {
             assertFalse(late.closed(300));
             assertTrue(late.closed(1000));
         }
-        try (McClient first = client("127.0.0.1", null); McClient second = client("127.0.0.1", null);
-                McClient third = client("127.0.0.1", null)) {
-            assertTrue(third.closed(300));
+        try (McClient first = client("127.0.0.1", null); McClient second = client("127.0.0.1", null)) {
+            // The listener's workers activate channels in any order: the third connects once both hold a slot.
+            for (long end = System.currentTimeMillis() + 1000; core.pendingIngress().size() < 2 && System.currentTimeMillis() < end; ) {
+                Thread.sleep(10);
+            }
+            try (McClient third = client("127.0.0.1", null)) {
+                assertTrue(third.closed(300));
+            }
             assertFalse(first.channel.closeFuture().isDone() || second.channel.closeFuture().isDone());
         }
     }
