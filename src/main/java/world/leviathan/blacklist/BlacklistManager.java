@@ -200,17 +200,18 @@ public final class BlacklistManager {
         if (!c.blacklistPersist) return;
         // The file is truncated and rewritten in place, so a failure mid-write can leave it
         // partial; load then hits EOF and only logs a warning.
+        // Copies of the concurrent maps, so each count written matches the entries written.
+        Map<String, Long> ipSnapshot = Map.copyOf(ips);
+        Set<String> nameSnapshot = Set.copyOf(usernames);
         try (DataOutputStream out = new DataOutputStream(Files.newOutputStream(file.toPath()))) {
             out.writeInt(MAGIC);
-            // Counts come from concurrent maps that may change during iteration, so a concurrent
-            // add can make the count disagree with the entries written.
-            out.writeInt(ips.size());
-            for (Map.Entry<String, Long> e : ips.entrySet()) {
+            out.writeInt(ipSnapshot.size());
+            for (Map.Entry<String, Long> e : ipSnapshot.entrySet()) {
                 out.writeUTF(e.getKey());
                 out.writeLong(e.getValue());
             }
-            out.writeInt(usernames.size());
-            for (String name : usernames) {
+            out.writeInt(nameSnapshot.size());
+            for (String name : nameSnapshot) {
                 out.writeUTF(name);
             }
         } catch (IOException e) {

@@ -161,7 +161,11 @@ public final class IpIntelligence {
             executor.execute(() -> {
                 // The finally clears the in-flight mark even when the lookup or store throws, so
                 // the host can be retried.
-                try { store(host, reputationLookup(host, activeConfig), activeConfig); } finally { inFlight.remove(host); }
+                // A failed lookup stores nothing, so the host's next connection asks again.
+                try {
+                    Verdict verdict = reputationLookup(host, activeConfig);
+                    if (verdict != null) store(host, verdict, activeConfig);
+                } finally { inFlight.remove(host); }
             });
         } catch (RejectedExecutionException saturated) {
             inFlight.remove(host); // try again later; pressure sheds extra lookups instead of piling up
@@ -175,13 +179,13 @@ public final class IpIntelligence {
                 System.currentTimeMillis() + activeConfig.antiVpnCacheTtlMs, VpnKey.of(activeConfig)));
     }
 
-    /** Network lookup. Returns BLOCK_PROXY if flagged, else ALLOW. Fails open on error. */
+    /** Network lookup. Returns BLOCK_PROXY if flagged, ALLOW if not, null on error (not cached). */
     private Verdict reputationLookup(String host, LeviathanConfig activeConfig) {
         try {
             if ("iphub".equalsIgnoreCase(activeConfig.antiVpnProvider)) {
                 Https.Response r = Https.get("https://v2.api.iphub.info/ip/" + enc(host),
                         Map.of("X-Key", activeConfig.iphubKey));
-                if (!r.ok()) return Verdict.ALLOW;
+                if (!r.ok()) return null;
                 JsonObject o = JsonParser.parseString(r.body).getAsJsonObject();
                 // only block=1 is treated as a proxy/VPN
                 return (o.has("block") && o.get("block").getAsInt() == 1) ? Verdict.BLOCK_PROXY : Verdict.ALLOW;
@@ -189,17 +193,17 @@ public final class IpIntelligence {
                 String url = "https://proxycheck.io/v2/" + enc(host) + "?vpn=1&asn=1&key="
                         + enc(activeConfig.proxycheckKey);
                 Https.Response r = Https.get(url, Map.of());
-                if (!r.ok()) return Verdict.ALLOW;
+                if (!r.ok()) return null;
                 JsonObject root = JsonParser.parseString(r.body).getAsJsonObject();
                 // The response is keyed by the queried address string, so a missing key means no
                 // verdict.
-                if (!root.has(host)) return Verdict.ALLOW;
+                if (!root.has(host)) return null;
                 JsonObject node = root.getAsJsonObject(host);
                 return (node.has("proxy") && "yes".equalsIgnoreCase(node.get("proxy").getAsString()))
                         ? Verdict.BLOCK_PROXY : Verdict.ALLOW;
             }
         } catch (Exception e) {
-            return Verdict.ALLOW; // network hiccup → fail open
+            return null; // network hiccup → no verdict; the connection was already allowed
         }
     }
 

@@ -71,7 +71,7 @@ public final class LimboProtocol {
             735, 20,  755, 19,  759, 21,  760, 22,  761, 21,  762, 22,
             764, 24,  765, 25,  766, 28,  768, 30,  771, 31,  775, 32);
 
-    /** Serverbound teleport-confirm id at protocol 777. */
+    /** Serverbound teleport-confirm id, the same from protocol 107 (when it appeared) to 777. */
     private static final int TELEPORT_ACK_777 = 0;
 
     /**
@@ -121,10 +121,10 @@ public final class LimboProtocol {
         return id(LOOK_S, protocol);
     }
 
-    /** Teleport-confirm id, or -1 below protocol 777. */
+    /** Teleport-confirm id, or -1 below protocol 107. */
     public static int serverboundTeleportAck(final int protocol) {
-        // No table for this id: only 777 and newer have one, and those all answer 0.
-        if (protocol < 777) {
+        // No table for this id: every protocol from 107 on answers 0.
+        if (protocol < 107) {
             return -1;
         }
         return TELEPORT_ACK_777;

@@ -67,6 +67,9 @@ public final class ReputationManager {
         // Decay and addition run under the entry's lock, so concurrent adds to one host are not
         // lost.
         synchronized (e) {
+            // prune drops entries under their lock; one dropped before this lock was taken is
+            // detached, so the points go to the host's current entry instead.
+            if (scores.get(host) != e) return add(host, points);
             decay(e);
             e.score += points;
             dirty = true;
@@ -105,12 +108,12 @@ public final class ReputationManager {
     }
 
     public void prune() {
-        // Decays each entry before testing it. The state is marked dirty only when something was
-        // actually removed.
-        if (scores.entrySet().removeIf(en -> {
-            Entry e = en.getValue();
-            synchronized (e) { decay(e); return e.score <= 0; }
-        })) dirty = true;
+        // Decays each entry before testing it, and removes it under the same lock, so an add
+        // holding that lock never loses its points. The state is marked dirty only when something
+        // was actually removed.
+        scores.forEach((host, e) -> {
+            synchronized (e) { decay(e); if (e.score <= 0 && scores.remove(host, e)) dirty = true; }
+        });
     }
 
     public int tracked() { return scores.size(); }
@@ -142,12 +145,14 @@ public final class ReputationManager {
         LeviathanConfig activeConfig = configSource == null ? config : configSource.get();
         if (!activeConfig.reputationPersist || !dirty) return;
         // This is cleared before writing, so a change made during the write marks the state dirty
-        // again for the next save.
+        // again for the next save; a failed write sets it again too.
         dirty = false;
+        // A copy, so the count written matches the entries written while hosts come and go.
+        Map<String, Entry> snapshot = Map.copyOf(scores);
         try (DataOutputStream out = new DataOutputStream(new BufferedOutputStream(Files.newOutputStream(file.toPath())))) {
             out.writeInt(MAGIC);
-            out.writeInt(scores.size());
-            for (Map.Entry<String, Entry> en : scores.entrySet()) {
+            out.writeInt(snapshot.size());
+            for (Map.Entry<String, Entry> en : snapshot.entrySet()) {
                 Entry e = en.getValue();
                 synchronized (e) {
                     out.writeUTF(en.getKey());
@@ -155,6 +160,6 @@ public final class ReputationManager {
                     out.writeLong(e.lastDecay);
                 }
             }
-        } catch (IOException e) { logger.warning("[Leviathan] Failed to write reputation.dat: " + e.getMessage()); }
+        } catch (IOException e) { dirty = true; logger.warning("[Leviathan] Failed to write reputation.dat: " + e.getMessage()); }
     }
 }

@@ -107,11 +107,12 @@ public final class ConnectionThrottler {
         LeviathanConfig activeConfig = configSource == null ? config : configSource.get();
         long now = System.currentTimeMillis();
         // The TTL is at least 10 s: a 1000 ms window gives 10000 ms, and a 5000 ms window gives
-        // 20000 ms. All three maps use this TTL.
+        // 20000 ms. Subnet windows are kept at least as long as the subnet window itself.
         long ttl = Math.max(activeConfig.throttleWindowMs * 4L, 10_000L);
+        long subnetTtl = Math.max(ttl, activeConfig.subnetWindowMs);
         perIp.values().removeIf(w -> now - w.windowStart > ttl);
         perHost.values().removeIf(w -> now - w.windowStart > ttl);
-        perSubnet.values().removeIf(w -> now - w.windowStart > ttl);
+        perSubnet.values().removeIf(w -> now - w.windowStart > subnetTtl);
     }
 
     /**

@@ -48,7 +48,8 @@ class LimboEncodingTest {
         assertEquals(4, LimboProtocol.serverboundPlayerPosition(47));
         assertEquals(0x1A, LimboProtocol.serverboundPlayerPosition(767));
         assertEquals(0x18, LimboProtocol.serverboundKeepAlive(767));
-        assertEquals(-1, LimboProtocol.serverboundTeleportAck(767));
+        assertEquals(-1, LimboProtocol.serverboundTeleportAck(47));
+        assertEquals(0, LimboProtocol.serverboundTeleportAck(107));
         assertEquals(0, LimboProtocol.serverboundTeleportAck(777));
         assertEquals(-1, LimboProtocol.serverboundPlayerPosition(3));
         assertEquals(-1, LimboProtocol.serverboundPlayerPosition(778));

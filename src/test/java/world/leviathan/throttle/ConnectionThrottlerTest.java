@@ -29,13 +29,17 @@ class ConnectionThrottlerTest {
     }
 
     @Test
-    void subnetCapCountsNeighbours() {
+    void subnetCapCountsNeighboursForTheWholeSubnetWindow() throws Exception {
         config.maxConnectionsPerSubnet = 2;
+        config.subnetWindowMs = 60_000;
         ConnectionThrottler throttler = new ConnectionThrottler(config);
         assertEquals(ConnectionThrottler.Result.ALLOW, throttler.ipCheck(0x0A000001, "10.0.0.1"));
         assertEquals(ConnectionThrottler.Result.ALLOW, throttler.ipCheck(0x0A000002, "10.0.0.2"));
         assertEquals(ConnectionThrottler.Result.DENY_PER_IP, throttler.ipCheck(0x0A000003, "10.0.0.3"));
         assertEquals(ConnectionThrottler.Result.ALLOW, throttler.ipCheck(0x0A000103, "10.0.1.3"));
+        Thread.sleep(10_050);
+        throttler.prune();
+        assertEquals(ConnectionThrottler.Result.DENY_PER_IP, throttler.ipCheck(0x0A000004, "10.0.0.4"));
     }
 
     @Test

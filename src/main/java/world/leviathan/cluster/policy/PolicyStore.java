@@ -94,7 +94,7 @@ public final class PolicyStore {
             if (old != null) {
                 if (p.version() < old.version() || p.version() == old.version() && !p.digest().equals(old.digest()))
                     throw new IllegalArgumentException("Revision rejected");
-                if (p.version() == old.version()) { error = "none"; return ApplyResult.UNCHANGED; }
+                if (p.version() == old.version()) { lastSuccess = System.currentTimeMillis(); error = "none"; return ApplyResult.UNCHANGED; }
                 // While running, node membership and regions must stay fixed and budgets may only
                 // shrink; changes beyond that are accepted only at cold start.
                 if (!coldStart) {

@@ -132,7 +132,7 @@ class AntiVpnTest {
     }
 
     @Test
-    void iphubFlagsTooAndAWrongKeyFailsOpen() throws Exception {
+    void iphubFlagsTooAndAWrongKeyFailsOpenUntilAnswered() throws Exception {
         reload("  provider: proxycheck", "  provider: iphub", "  iphub-key: \"\"", "  iphub-key: test-key");
         assertTrue(gate("198.51.100.68").allowed());
         awaitLookup("198.51.100.68", 1);
@@ -142,6 +142,12 @@ class AntiVpnTest {
         awaitLookup("198.51.100.69", 1);
         assertTrue(requests.stream().anyMatch(r -> r.contains("/ip/198.51.100.69 -> 403")));
         assertTrue(gate("198.51.100.69").allowed());
+        awaitLookup("198.51.100.69", 2);
+        reload("  provider: proxycheck", "  provider: iphub", "  iphub-key: \"\"", "  iphub-key: test-key",
+                "  max-connections-per-ip: 3", "  max-connections-per-ip: 5");
+        assertTrue(gate("198.51.100.69").allowed());
+        awaitLookup("198.51.100.69", 3);
+        assertEquals(ConnectionGate.Deny.VPN_PROXY, gate("198.51.100.69").deny());
     }
 
     @Test

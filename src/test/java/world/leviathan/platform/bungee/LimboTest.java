@@ -47,7 +47,7 @@ class LimboTest {
 
     /**
      * Logs in, sending Client Information and the brand in configuration as the vanilla client does, and
-     * answers the spawn: confirms the teleport and echoes the keep-alive (off by {@code skew}).
+     * answers the spawn: confirms the teleport and echoes the keep-alive (each off by {@code skew}).
      */
     private static double[] enter(McClient client, String name, long skew) throws Exception {
         client.login(name);
@@ -66,7 +66,7 @@ class LimboTest {
         if (client.version >= 107) {
             spawn.skipBytes(33);
             ByteBuf confirm = Unpooled.buffer();
-            DefinedPacket.writeVarInt(DefinedPacket.readVarInt(spawn), confirm);
+            DefinedPacket.writeVarInt(DefinedPacket.readVarInt(spawn) + (int) skew, confirm);
             client.sendFrame(0x00, DefinedPacket.toArray(confirm));
         }
         client.send(new KeepAlive(client.expect(KeepAlive.class, 2000).getRandomId() + skew));
@@ -116,7 +116,7 @@ class LimboTest {
     }
 
     @Test
-    void teleportStallAndWrongKeepAliveAreKicked() throws Exception {
+    void teleportStallWrongKeepAliveAndWrongTeleportIdAreKicked() throws Exception {
         try (McClient client = McClient.connect(proxy.listenerAddress(), "127.0.0.4", 47)) {
             double[] spawn = enter(client, "Jumper", 0);
             position(client, spawn[0], false);
@@ -135,6 +135,10 @@ class LimboTest {
         try (McClient client = McClient.connect(proxy.listenerAddress(), "127.0.0.6", 47)) {
             enter(client, "Liar", 1);
             assertEquals("bad-keepalive", client.kick(2000));
+        }
+        try (McClient client = McClient.connect(proxy.listenerAddress(), "127.0.0.8", 767)) {
+            enter(client, "Misdirect", 1);
+            assertEquals("bad-teleport-id", client.kick(2000));
         }
     }
 
