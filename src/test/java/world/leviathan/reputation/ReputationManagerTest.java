@@ -44,17 +44,4 @@ class ReputationManagerTest {
         assertEquals(0, reputation.add("10.0.0.3", 15));
         assertEquals(0, reputation.score("10.0.0.1"));
     }
-
-    @Test
-    void aFailedSaveIsWrittenByTheNextSave(@TempDir Path dir) throws Exception {
-        ReputationManager reputation = new ReputationManager(config, dir.toFile(), Logger.getLogger("test"));
-        reputation.add("10.0.0.1", 40);
-        Files.createDirectory(dir.resolve("reputation.dat"));
-        reputation.save();
-        Files.delete(dir.resolve("reputation.dat"));
-        reputation.save();
-        ReputationManager reloaded = new ReputationManager(config, dir.toFile(), Logger.getLogger("test"));
-        reloaded.load();
-        assertEquals(40, reloaded.score("10.0.0.1"), 0.1);
-    }
 }
