@@ -72,7 +72,7 @@ public final class LimboProtocol {
             764, 24,  765, 25,  766, 28,  768, 30,  771, 31,  775, 32);
 
     /** Serverbound teleport-confirm id, the same from protocol 107 (when it appeared) to 777. */
-    private static final int TELEPORT_ACK_777 = 0;
+    private static final int TELEPORT_ACK = 0;
 
     /**
      * Expects an even number of arguments; an odd count throws ArrayIndexOutOfBoundsException on
@@ -127,7 +127,7 @@ public final class LimboProtocol {
         if (protocol < 107) {
             return -1;
         }
-        return TELEPORT_ACK_777;
+        return TELEPORT_ACK;
     }
 
     /** True when the database carries payloads in groups 0 and 1 for this version. */
@@ -249,8 +249,7 @@ public final class LimboProtocol {
     }
 
     private static void writeFloat(final ByteArrayOutputStream out, final float value) {
-        final int bits = Float.floatToIntBits(value);
-        writeInt(out, bits);
+        writeInt(out, Float.floatToIntBits(value));
     }
 
     /** Human summary of what these tables cover. */
