@@ -43,7 +43,7 @@ public final class SocketFingerprint {
                     if (mss <= 0) mss = info.rcvMss();
                     // Bounds are inclusive; with min 536 and max 1460, 536 and 1460 pass while 535
                     // is flagged.
-                    if (mss > 0 && (mss < (long) cfg.fingerprintMinMss || mss > (long) cfg.fingerprintMaxMss)) {
+                    if (mss > 0 && (mss < cfg.fingerprintMinMss || mss > cfg.fingerprintMaxMss)) {
                         return Verdict.SUSPICIOUS_MSS;
                     }
                 }
