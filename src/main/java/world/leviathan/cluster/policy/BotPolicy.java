@@ -201,7 +201,7 @@ public record BotPolicy(
         // Compiling here throws PatternSyntaxException on a bad pattern. Policies built by parse()
         // have already passed this compile in validate(), so only records built directly can fail
         // at this point.
-        c.usernamePattern = java.util.regex.Pattern.compile(verify.usernamePattern());
+        c.usernamePattern = Pattern.compile(verify.usernamePattern());
         c.maxNamesPerIp = verify.maxNamesPerIp();
         c.namesWindowMs = verify.namesWindowMs();
         c.keepAliveCheck = verify.keepAliveCheck();
@@ -447,7 +447,7 @@ public record BotPolicy(
         // The pattern is compiled only for its side effect: a malformed regex throws
         // PatternSyntaxException, which is a subclass of IllegalArgumentException. Callers
         // therefore see the same exception type as the range checks.
-        java.util.regex.Pattern.compile(verify.usernamePattern());
+        Pattern.compile(verify.usernamePattern());
         // Equal bounds are allowed. For example, min 536 and max 536 passes, but min 1460 and max
         // 536 fails.
         if (fingerprint.fingerprintMinMss() > fingerprint.fingerprintMaxMss())
