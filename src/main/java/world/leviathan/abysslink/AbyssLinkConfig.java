@@ -93,7 +93,7 @@ public record AbyssLinkConfig(
                 idle,
                 num(m, "maximum-connections", 16, 1, 1024),
                 num(m, "maximum-outstanding-requests", 32, 1, 1024),
-                num(m, "message-size-limit", 65536, 1024, 65536),
+                num(m, "message-size-limit", AbyssLinkFrame.MAX_PAYLOAD, 1024, AbyssLinkFrame.MAX_PAYLOAD),
                 num(m, "request-timeout-ms", 3000, 100, 60000),
                 num(m, "requests-per-second", 100, 1, 10000),
                 num(m, "write-high-watermark", 131072, 1024, 1048576),

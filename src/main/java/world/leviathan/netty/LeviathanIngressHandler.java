@@ -107,7 +107,7 @@ public final class LeviathanIngressHandler extends ChannelInboundHandlerAdapter 
                         accept(ctx, parseV1());
                     }
                 } else {
-                    if (length <= 12 && header[length - 1] != SIGNATURE[length - 1]) {
+                    if (length <= SIGNATURE.length && header[length - 1] != SIGNATURE[length - 1]) {
                         throw new IllegalArgumentException("Invalid signature");
                     }
                     if (length == 16) {
