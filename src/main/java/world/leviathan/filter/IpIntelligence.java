@@ -68,11 +68,12 @@ public final class IpIntelligence {
         static VpnKey of(LeviathanConfig c) { return new VpnKey(c.antiVpnProvider, c.blockedCountries, c.blockedAsns, c.antiVpnCacheTtlMs, c.antiVpnOnlyDuringAttack); }
     }
     private record CachedVerdict(Verdict verdict, long expiry, VpnKey policy) {}
+    private final Map<String, CachedVerdict> cache = new ConcurrentHashMap<>();
     /**
      * Hosts with a reputation lookup queued or running, so one IP never gets two concurrent
      * lookups.
      */
-    private final Map<String, CachedVerdict> cache = new ConcurrentHashMap<>();    private final Set<String> inFlight = ConcurrentHashMap.newKeySet();
+    private final Set<String> inFlight = ConcurrentHashMap.newKeySet();
 
     public IpIntelligence(LeviathanConfig config, File dataFolder, Logger logger) {
         this.config = config;
