@@ -11,7 +11,7 @@ import org.junit.jupiter.api.Test;
 import world.leviathan.abysslink.AbyssLinkServer;
 import world.leviathan.config.LeviathanConfig;
 
-/** Job 16: the build is Free Trial, and a Premium edition without a verified licence stays trial. */
+/** The build is Free Trial, and a Premium edition without a verified licence stays trial. */
 class LicenseManagerTest {
     private final Logger logger = Logger.getLogger("LicenseManagerTest");
     private final LeviathanConfig config = new LeviathanConfig(new File("unused.yml"), logger);

@@ -48,7 +48,7 @@ import world.leviathan.abysslink.AbyssLinkFrameCodec;
 import world.leviathan.abysslink.AbyssLinkServer;
 
 /**
- * Job 14. The shipped Free Trial host never binds the link; behind the Premium check the test
+ * The shipped Free Trial host never binds the link; behind the Premium check the test
  * builds the server with its own entitlement supplier and speaks to it as a backend.
  */
 class AbyssLinkTest {

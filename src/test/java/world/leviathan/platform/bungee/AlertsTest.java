@@ -30,7 +30,7 @@ import org.junit.jupiter.api.TestMethodOrder;
 
 import world.leviathan.Leviathan;
 
-/** Jobs 9 and 10: the metrics endpoint, and attack detection posting to a webhook. */
+/** The metrics endpoint, and attack detection posting to a webhook. */
 @TestMethodOrder(MethodOrderer.MethodName.class)
 class AlertsTest {
     private static final BlockingQueue<JsonObject> posts = new LinkedBlockingQueue<>();

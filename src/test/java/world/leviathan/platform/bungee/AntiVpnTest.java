@@ -32,7 +32,7 @@ import world.leviathan.netty.CidrMatcher;
 import world.leviathan.netty.ConnectionGate;
 
 /**
- * Job 11: GeoIP country and ASN blocks, and the proxycheck / IPHub lookups answered by the
+ * GeoIP country and ASN blocks, and the proxycheck / IPHub lookups answered by the
  * stand-in API. Runs in its own JVM that maps the providers' hosts to 127.0.0.1 and trusts the
  * certificate made here (see pom.xml).
  */

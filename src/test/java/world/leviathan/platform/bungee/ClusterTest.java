@@ -23,7 +23,7 @@ import org.junit.jupiter.api.TestMethodOrder;
 
 import world.leviathan.Leviathan;
 
-/** Job 13, and job 8's cluster subcommands: an edge node with a policy file and an origin. */
+/** An edge node with a policy file and an origin, and the admin command's cluster subcommands. */
 @TestMethodOrder(MethodOrderer.MethodName.class)
 class ClusterTest {
     private static final HttpClient HTTP = HttpClient.newHttpClient();

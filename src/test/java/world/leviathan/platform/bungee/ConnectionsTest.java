@@ -22,7 +22,7 @@ import org.junit.jupiter.api.Test;
 
 import world.leviathan.Leviathan;
 
-/** Jobs 3, 4, 5, 6, 15 and 18: 1.8 clients through the stand-in host's listener in direct mode. */
+/** 1.8 clients through the stand-in host's listener in direct mode. */
 class ConnectionsTest {
     private static final String CHALLENGE = "Verifying... please reconnect to join.";
     private static final String[] BASE = {

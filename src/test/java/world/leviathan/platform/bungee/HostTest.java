@@ -22,7 +22,7 @@ import org.junit.jupiter.api.Test;
 
 import world.leviathan.Leviathan;
 
-/** Jobs 1 and 8: the stand-in host boots Leviathan in an empty folder and runs its admin command. */
+/** The stand-in host boots Leviathan in an empty folder and runs its admin command. */
 class HostTest {
     private static final List<String> logged = TestHost.captureLog();
     private static BungeeCord proxy;

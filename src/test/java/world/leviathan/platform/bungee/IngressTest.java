@@ -20,7 +20,7 @@ import org.junit.jupiter.api.Test;
 import world.leviathan.Leviathan;
 import world.leviathan.netty.CidrMatcher;
 
-/** Job 2: the listener behind a trusted upstream that sends PROXY v1 and v2 headers. */
+/** The listener behind a trusted upstream that sends PROXY v1 and v2 headers. */
 class IngressTest {
     private static BungeeCord proxy;
     private static Leviathan core;

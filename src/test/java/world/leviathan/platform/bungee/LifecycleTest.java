@@ -20,7 +20,7 @@ import java.util.concurrent.TimeUnit;
 
 import org.junit.jupiter.api.Test;
 
-/** Jobs 12 and 17: the stand-in host started as its user starts it, stopped with {@code end}, restarted. */
+/** The stand-in host started as its user starts it, stopped with {@code end}, restarted. */
 class LifecycleTest {
     /** One run of {@code java ... net.md_5.bungee.BungeeCord} in {@code folder}, up to its listener. */
     private static final class Host {

@@ -24,7 +24,7 @@ import org.junit.jupiter.api.Test;
 
 import world.leviathan.Leviathan;
 
-/** Job 7: 1.8 and 1.21 clients held in limbo until they fall onto the platform. */
+/** 1.8 and 1.21 clients held in limbo until they fall onto the platform. */
 class LimboTest {
     private static final List<String> logged = TestHost.captureLog();
     private static final String[] BASE = {
